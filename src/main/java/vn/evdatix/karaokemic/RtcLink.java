@@ -36,7 +36,7 @@ import org.webrtc.audio.JavaAudioDeviceModule;
 class RtcLink {
 
     /** Room-signalling server base (HTTPS). */
-    static final String BASE = "https://rooms.example/api";
+    static final String BASE = System.getProperty("karaokemic.base", "https://rooms.example/api");
 
     interface Listener {
         void onMessage(byte[] bytes);
@@ -207,10 +207,10 @@ class RtcLink {
                     if ("answer".equals(data.optString("type"))) {
                         SessionDescription answer = new SessionDescription(
                             SessionDescription.Type.ANSWER, data.getString("sdp"));
-                        awaitSet(o -> pc.setRemoteDescription(o, answer));
                         // The connected state is reported later by the data channel observer once
                         // the channel opens.
                         listener.onState("Đang nối trực tiếp với máy tính…", false);
+                        awaitSet(o -> pc.setRemoteDescription(o, answer));
                         return;
                     }
                 }

@@ -1,0 +1,13 @@
+// Stand-in for Android's org.webrtc, handing on to webrtc-java.
+// The link carries data alone, so PeerConnectionFactory uses webrtc-java's headless module.
+package org.webrtc.audio;
+
+import android.content.Context;
+
+public class JavaAudioDeviceModule {
+    public static Builder builder(Context context) { return new Builder(); }
+
+    public static class Builder {
+        public JavaAudioDeviceModule createAudioDeviceModule() { return new JavaAudioDeviceModule(); }
+    }
+}
