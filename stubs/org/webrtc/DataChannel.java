@@ -58,4 +58,6 @@ public class DataChannel {
     }
 
     public void close() { channel.close(); }
+
+    public void dispose() { channel.dispose(); }
 }

@@ -7,7 +7,7 @@ import dev.onvoid.webrtc.*;
 
 public class PeerConnection {
     public enum SdpSemantics { UNIFIED_PLAN }
-    public enum TcpCandidatePolicy { ENABLED, DISABLED }
+    public enum TcpCandidatePolicy { DISABLED }
     public enum SignalingState {}
     public enum IceGatheringState { NEW, GATHERING, COMPLETE }
     public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
@@ -71,4 +71,7 @@ public class PeerConnection {
     public SessionDescription getLocalDescription() { return new SessionDescription(pc.getLocalDescription()); }
 
     public void close() { pc.close(); }
+
+    /** webrtc-java's close() has freed it. */
+    public void dispose() {}
 }

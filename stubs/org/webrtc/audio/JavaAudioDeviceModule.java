@@ -1,5 +1,5 @@
 // Stand-in for Android's org.webrtc, handing on to webrtc-java.
-// The link carries data alone, so PeerConnectionFactory uses webrtc-java's headless module.
+// PeerConnectionFactory always uses webrtc-java's headless module.
 package org.webrtc.audio;
 
 import android.content.Context;

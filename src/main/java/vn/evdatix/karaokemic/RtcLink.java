@@ -101,8 +101,10 @@ class RtcLink {
     void close() {
         // Set before closing so observer callbacks fired by the close itself report no state.
         closed = true;
-        try { if (dc != null) dc.close(); } catch (Exception ignored) {}
-        try { if (pc != null) pc.close(); } catch (Exception ignored) {}
+        try { if (dc != null) { dc.close(); dc.dispose(); } } catch (Exception ignored) {}
+        dc = null;
+        try { if (pc != null) { pc.close(); pc.dispose(); } } catch (Exception ignored) {}
+        pc = null;
     }
 
     void connect(Context context) {
@@ -274,9 +276,9 @@ class RtcLink {
         int code = conn.getResponseCode();
         // Callers treat null as the room or peer being gone, as distinct from other errors, which
         // throw.
-        if (code == 404) return null;
+        if (code == 404) { conn.disconnect(); return null; }
         // Any other non-2xx status throws, and connect reports it as "HTTP <code>".
-        if (code / 100 != 2) throw new Exception("HTTP " + code);
+        if (code / 100 != 2) { conn.disconnect(); throw new Exception("HTTP " + code); }
         try (InputStream in = conn.getInputStream()) {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] tmp = new byte[4096];
