@@ -72,6 +72,6 @@ public class PeerConnection {
 
     public void close() { pc.close(); }
 
-    /** webrtc-java's close() has freed it. */
+    /** close() has freed it. */
     public void dispose() {}
 }

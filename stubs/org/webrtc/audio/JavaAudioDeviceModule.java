@@ -1,5 +1,5 @@
 // Stand-in for Android's org.webrtc, handing on to webrtc-java.
-// PeerConnectionFactory always uses webrtc-java's headless module.
+// A marker: the factory uses webrtc-java's headless module.
 package org.webrtc.audio;
 
 import android.content.Context;

@@ -273,18 +273,20 @@ class RtcLink {
                 out.write(json.getBytes(StandardCharsets.UTF_8));
             }
         }
-        int code = conn.getResponseCode();
-        // Callers treat null as the room or peer being gone, as distinct from other errors, which
-        // throw.
-        if (code == 404) { conn.disconnect(); return null; }
-        // Any other non-2xx status throws, and connect reports it as "HTTP <code>".
-        if (code / 100 != 2) { conn.disconnect(); throw new Exception("HTTP " + code); }
-        try (InputStream in = conn.getInputStream()) {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] tmp = new byte[4096];
-            int n;
-            while ((n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
-            return new String(buf.toByteArray(), "UTF-8");
+        try {
+            int code = conn.getResponseCode();
+            // Callers treat null as the room or peer being gone, as distinct from other errors,
+            // which throw.
+            if (code == 404) return null;
+            // Any other non-2xx status throws, and connect reports it as "HTTP <code>".
+            if (code / 100 != 2) throw new Exception("HTTP " + code);
+            try (InputStream in = conn.getInputStream()) {
+                ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                byte[] tmp = new byte[4096];
+                int n;
+                while ((n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
+                return new String(buf.toByteArray(), "UTF-8");
+            }
         } finally {
             conn.disconnect();
         }
