@@ -91,8 +91,8 @@ class RtcLink {
         // The volatile field is read once so the checks and the send all use the same channel.
         DataChannel channel = dc;
         if (channel == null || channel.state() != DataChannel.State.OPEN) return false;
-        // Frames are dropped rather than queued once more than 256 * 1024 = 262144 bytes wait in
-        // the channel, so a slow link loses audio instead of falling further behind.
+        // Frames are dropped rather than queued once more than 256 KiB wait in the channel, so a
+        // slow link loses audio instead of falling further behind.
         if (channel.bufferedAmount() > 256 * 1024) return false;
         return channel.send(new DataChannel.Buffer(
             ByteBuffer.wrap(bytes, 0, length), true));
